@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -286,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
                 pendingSave = null;
                 if (download == null && save == null) return;
                 if (Boolean.TRUE.equals(granted)) {
-                    if (download != null) startDownload(download);
+                    if (download != null) startDownload(this, download);
                     if (save != null) {
                         // writeToDownloads does disk I/O, so it runs on its own thread.
                         new Thread(() -> writeToDownloads(save.name, save.mime, save.bytes)).start();
@@ -1023,11 +1025,28 @@ public class MainActivity extends AppCompatActivity {
     /** Returns true when the demo has expired and the expired screen is shown. */
     private boolean checkDemo() {
         handler.removeCallbacks(demoCheck);
+        if (!DEMO_MODE) return false;
+        if (isDemoExpired()) {
+            showExpiredScreen();
+            return true;
+        }
+        // Checks again when the time left runs out, so an open app locks on time.
+        handler.postDelayed(demoCheck, demoRemainingMillis());
         return false;
     }
 
     private boolean isDemoExpired() {
-        return false;
+        SharedPreferences prefs = getSharedPreferences(DEMO_PREFS, MODE_PRIVATE);
+        long now = System.currentTimeMillis();
+        long lastSeen = prefs.getLong(DEMO_LAST_SEEN, now);
+        SharedPreferences.Editor editor = prefs.edit();
+        // The first check starts the demo.
+        if (!prefs.contains(DEMO_START_TIME)) editor.putLong(DEMO_START_TIME, now);
+        // The latest time seen is kept, so setting the clock back never wins time.
+        editor.putLong(DEMO_LAST_SEEN, Math.max(lastSeen, now)).apply();
+        // A clock set back by more than the tolerance counts as expired.
+        if (lastSeen - now > DEMO_CLOCK_TOLERANCE_MS) return true;
+        return demoRemainingMillis() <= 0;
     }
 
     private long demoRemainingMillis() {
@@ -1515,10 +1534,11 @@ public class MainActivity extends AppCompatActivity {
             storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return;
         }
-        startDownload(download);
+        startDownload(this, download);
     }
 
-    private void startDownload(PendingDownload download) {
+    /** Also used by FileViewerActivity for its download action. */
+    static void startDownload(Context context, PendingDownload download) {
         try {
             String fileName = URLUtil.guessFileName(
                     download.url, download.contentDisposition, download.mimeType);
@@ -1543,15 +1563,15 @@ public class MainActivity extends AppCompatActivity {
             // download.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-            DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+            DownloadManager manager = (DownloadManager) context.getSystemService(DOWNLOAD_SERVICE);
             if (manager == null) {
-                Toast.makeText(this, R.string.download_service_unavailable, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.download_service_unavailable, Toast.LENGTH_SHORT).show();
                 return;
             }
             manager.enqueue(request);
-            Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.download_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1962,7 +1982,7 @@ public class MainActivity extends AppCompatActivity {
                     || acceptsMime(fileChooserParams, "video/");
             if (!wantsCamera || !hasCameraHardware()
                     || hasPermission(Manifest.permission.CAMERA)) {
-                openFileChooser(fileChooserParams);
+                MainActivity.this.openFileChooser(fileChooserParams);
             } else {
                 pendingChooserParams = fileChooserParams;
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
@@ -2016,7 +2036,7 @@ public class MainActivity extends AppCompatActivity {
 
     // ---------------------------------------------------------------- models
 
-    private static final class PendingDownload {
+    static final class PendingDownload {
         final String url;
         final String userAgent;
         final String contentDisposition;
