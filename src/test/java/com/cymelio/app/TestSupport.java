@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowWebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -115,5 +117,20 @@ final class TestSupport {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** Calls MainActivity's private method of that name (static when activity is null). */
+    static Object call(MainActivity activity, String name, Object... args) throws Exception {
+        for (Method method : MainActivity.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(activity, args);
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }
