@@ -8,10 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Insets;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -69,6 +70,25 @@ public class FileViewerTest {
     }
 
     @Test
+    public void barShowsItsWordsAndSitsBelowTheStatusBar() throws Exception {
+        ViewGroup root = (ViewGroup) ((ViewGroup) serveAndOpen(200, "text/plain", new byte[]{65}))
+                .getChildAt(0);
+        View bar = root.getChildAt(0);
+        for (int word : new int[]{R.string.viewer_open_with, R.string.viewer_download,
+                R.string.viewer_back}) {
+            assertNotNull(TestSupport.findText(bar, viewer.getString(word)));
+        }
+        viewer.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 60, 0, 0)).build());
+        assertEquals(60, root.getPaddingTop());
+        root.layout(0, 0, 1080, 1920);
+        assertEquals(60, bar.getTop());
+
+        TestSupport.findText(bar, viewer.getString(R.string.viewer_back)).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
     public void textShowsAndLongTextIsCut() throws Exception {
         View root = serveAndOpen(200, "text/plain; charset=utf-8",
                 "Hello file".getBytes(StandardCharsets.UTF_8));
@@ -86,7 +106,7 @@ public class FileViewerTest {
         ViewGroup content = (ViewGroup) ((ViewGroup) ((ViewGroup) serveAndOpen(200, "image/png", png))
                 .getChildAt(0)).getChildAt(1);
         View shown = content.getChildAt(0);
-        assertTrue(shown instanceof ImageView && !(shown instanceof ImageButton));
+        assertTrue(shown instanceof ImageView);
         assertNotNull(((ImageView) shown).getDrawable());
     }
 
@@ -113,7 +133,8 @@ public class FileViewerTest {
     public void unknownTypeOffersOpenWithChooser() throws Exception {
         View root = serveAndOpen(200, "application/zip", new byte[]{1, 2, 3});
         assertNotNull(TestSupport.findText(root, viewer.getString(R.string.viewer_no_preview)));
-        TestSupport.findText(root, viewer.getString(R.string.viewer_open_with)).performClick();
+        View content = ((ViewGroup) ((ViewGroup) root).getChildAt(0)).getChildAt(1);
+        TestSupport.findText(content, viewer.getString(R.string.viewer_open_with)).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
