@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Insets;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +73,8 @@ public class FileViewerTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp")
     public void barShowsItsWordsAndSitsBelowTheStatusBar() throws Exception {
         ViewGroup root = (ViewGroup) ((ViewGroup) serveAndOpen(200, "text/plain", new byte[]{65}))
                 .getChildAt(0);
@@ -81,8 +86,12 @@ public class FileViewerTest {
         viewer.getWindow().getDecorView().dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 60, 0, 0)).build());
         assertEquals(60, root.getPaddingTop());
-        root.layout(0, 0, 1080, 1920);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60, bar.getTop());
+        // At 360dp all three buttons fit in the bar and the file name keeps its room.
+        View download = TestSupport.findText(bar, viewer.getString(R.string.viewer_download));
+        assertTrue(download.getRight() <= bar.getWidth());
+        assertTrue(TestSupport.findText(bar, "report.txt").getWidth() > 0);
 
         TestSupport.findText(bar, viewer.getString(R.string.viewer_back)).performClick();
         assertTrue(viewer.isFinishing());
