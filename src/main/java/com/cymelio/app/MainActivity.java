@@ -67,6 +67,9 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.webkit.RestrictionAllowlist;
+import androidx.webkit.WebViewBuilder;
+import androidx.webkit.WebViewFeature;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -77,8 +80,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -500,6 +505,23 @@ public class MainActivity extends AppCompatActivity {
     // ------------------------------------------------------------------ WebView
 
     private void setupWebView() {
+        // The name must match window.CymeLioAndroid, which all injected scripts look for. A WebView
+        // that takes origin rules (set before anything else on it) injects the bridge into
+        // own-domain https frames only, so a foreign iframe on an own page gets none.
+        VaultJsBridge bridge = new VaultJsBridge();
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEBVIEW_BUILDER_EXPERIMENTAL_V2)) {
+            Set<String> ownOrigins = new HashSet<>();
+            for (String domain : OWN_DOMAINS) {
+                ownOrigins.add("https://" + domain);
+                ownOrigins.add("https://*." + domain);
+            }
+            new WebViewBuilder(WebViewBuilder.PRESET_LEGACY)
+                    .addAllowlist(new RestrictionAllowlist.Builder(ownOrigins)
+                            .addJavaScriptInterface(bridge, "CymeLioAndroid").build())
+                    .applyTo(webView);
+        } else {
+            webView.addJavascriptInterface(bridge, "CymeLioAndroid");
+        }
         int appFlags = getApplicationInfo().flags;
         // Remote WebView debugging is enabled only in debuggable builds.
         if ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -532,8 +554,6 @@ public class MainActivity extends AppCompatActivity {
         // Third-party cookies are needed by embedded frames from other domains.
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
-        // The name must match window.CymeLioAndroid, which all injected scripts look for.
-        webView.addJavascriptInterface(new VaultJsBridge(), "CymeLioAndroid");
         webView.setWebViewClient(new VaultWebViewClient());
         webView.setWebChromeClient(new VaultChromeClient());
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
@@ -1922,8 +1942,8 @@ public class MainActivity extends AppCompatActivity {
         public String getFcmToken() {
             String token = fcmToken;
             // Returns "" rather than null, and "" whenever the current page is not on an own
-            // domain. Bridge calls are re-checked at call time because the interface is exposed to
-            // every page the WebView loads.
+            // domain. Bridge calls are re-checked at call time because a WebView without origin
+            // rules exposes the interface to every page it loads.
             return token != null && isOwnHost(currentPageHost) ? token : "";
         }
 
