@@ -123,9 +123,7 @@ public class MainActivity extends AppCompatActivity {
     static final boolean BLOCK_SCREENSHOTS = true;
 
     /** Start page. */
-    public static final String HOME_URL =
-
-            "https://app-home.example/p/home.html";
+    public static final String HOME_URL = "https://app-home.example/p/home.html";
 
     /** Intent extra with a URL to open (used by push-notification deep links). */
     public static final String EXTRA_OPEN_URL = "url";
@@ -171,10 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
     private View    fullscreenView;
     private WebChromeClient.CustomViewCallback fullscreenCallback;
-    /**
-     * -1 is SCREEN_ORIENTATION_UNSPECIFIED.
-     */
-    private int previousOrientation = -1;
+    private int previousOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
@@ -434,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Solid white bars below Android 15. SDK 35 enforces edge-to-edge
         // regardless of what is set here, hence the inset padding below.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             window.setStatusBarColor(Color.WHITE);
             // Light navigation bar icons need API 26, so older versions keep a black bar with
             // default light icons.
@@ -484,9 +479,9 @@ public class MainActivity extends AppCompatActivity {
     private void setSplashBars(boolean darkOverlay) {
         // The root background takes the same color, so the area behind the bars matches on API
         // 35+, where bar colors are not applied.
-        int color = darkOverlay ? 0xFF06214C : Color.WHITE;
+        int color = darkOverlay ? ContextCompat.getColor(this, R.color.vs_navy) : Color.WHITE;
         if (rootView != null) rootView.setBackgroundColor(color);
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(color);
             getWindow().setNavigationBarColor(
                     !darkOverlay && Build.VERSION.SDK_INT < Build.VERSION_CODES.O
@@ -522,9 +517,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             webView.addJavascriptInterface(bridge, "CymeLioAndroid");
         }
-        int appFlags = getApplicationInfo().flags;
         // Remote WebView debugging is enabled only in debuggable builds.
-        if ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -1530,7 +1524,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.download_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
-        // IMPORTANT RULE: never hand blob/data URLs to a generic app.
+        // Never hand blob/data URLs to a generic app.
         if (url.startsWith("blob:") || url.startsWith("data:")) {
             // Foreign pages get neither the injected helper nor the save bridge, only a message.
             if (webView == null || !isOwnHost(currentPageHost)) {
@@ -1746,7 +1740,6 @@ public class MainActivity extends AppCompatActivity {
         if (offlineScreen.getVisibility() != View.VISIBLE) {
             swipeRefresh.setVisibility(View.VISIBLE);
         }
-        // previousOrientation starts at -1, which equals SCREEN_ORIENTATION_UNSPECIFIED.
         setRequestedOrientation(previousOrientation);
         WindowInsetsControllerCompat controller =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
