@@ -200,10 +200,10 @@ public class MainActivity extends AppCompatActivity {
     private Surface splashSurface;
     private ProgressBar splashSpinner;
     /**
-     * Both flags default to true. A recreated activity, which skips startSplashVideo, therefore
-     * never waits on a splash or keeps dark bars.
+     * Both flags default to true. A recreated activity, which skips startSplashAnimation,
+     * therefore never waits on a splash or keeps dark bars.
      */
-    private boolean splashVideoDone = true;
+    private boolean splashAnimationDone = true;
     private boolean splashFinished = true;
     private static final long SPLASH_MAX_MS = 8000L;
     private final Runnable splashTimeout = this::finishSplash;
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             openUrlFromNotification(launchUrl);
         }
 
-        if (freshStart) startSplashVideo();
+        if (freshStart) startSplashAnimation();
         setupFirebaseMessaging();
     }
 
@@ -902,9 +902,9 @@ public class MainActivity extends AppCompatActivity {
     // Runs the in-app logo animation while the page loads underneath. The reveal
     // waits for the animation end AND the first page (or an error screen), with
     // SPLASH_MAX_MS as a fail-safe.
-    private void startSplashVideo() {
+    private void startSplashAnimation() {
         splashFinished = false;
-        splashVideoDone = false;
+        splashAnimationDone = false;
         splashOverlay.setAlpha(1f);
         splashOverlay.setVisibility(View.VISIBLE);
         setSplashBars(true); // dark bars match the splash background
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity {
         // When the layout lacks the animated logo views, the animation counts as finished at once.
         if (tile == null || left == null || right == null || diamond == null
                 || name == null || tagline == null) {
-            onSplashVideoCompleted(); // layout without the animated logo
+            onSplashAnimationCompleted(); // layout without the animated logo
             return;
         }
         float dp = getResources().getDisplayMetrics().density;
@@ -963,14 +963,14 @@ public class MainActivity extends AppCompatActivity {
         // The tagline ends last, at 960 + 360 = 1320 ms, so its end marks the whole animation as
         // done.
         tagline.animate().alpha(1f).translationY(0f).setStartDelay(960L).setDuration(360L)
-                .withEndAction(this::onSplashVideoCompleted).start();
+                .withEndAction(this::onSplashAnimationCompleted).start();
     }
 
-    private void onSplashVideoCompleted() {
+    private void onSplashAnimationCompleted() {
         // The animation end and the missing-views path can both call this. Only the first call
         // counts.
-        if (splashVideoDone) return;
-        splashVideoDone = true;
+        if (splashAnimationDone) return;
+        splashAnimationDone = true;
         maybeFinishSplash();
         // The spinner appears only if the animation ended before the page was ready.
         if (!splashFinished && splashSpinner != null) {
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void maybeFinishSplash() {
-        if (splashFinished || !splashVideoDone) return;
+        if (splashFinished || !splashAnimationDone) return;
         // The splash may lift once the page has loaded, the load has failed, or the offline screen
         // is visible.
         boolean contentReady = pageLoadedOnce || mainFrameFailed
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity {
         // second call a no-op.
         if (splashFinished) return;
         splashFinished = true;
-        splashVideoDone = true;
+        splashAnimationDone = true;
         handler.removeCallbacks(splashTimeout);
         if (splashSpinner != null) splashSpinner.setVisibility(View.GONE);
         if (splashOverlay != null) {
@@ -1088,7 +1088,7 @@ public class MainActivity extends AppCompatActivity {
         // The splash flags are set so no later callback brings the splash back over the expired
         // screen.
         splashFinished = true; // stop the splash flow entirely
-        splashVideoDone = true;
+        splashAnimationDone = true;
         releaseSplashPlayer();
         splashOverlay.setVisibility(View.GONE);
         if (fullscreenView != null) exitFullscreenVideo();
